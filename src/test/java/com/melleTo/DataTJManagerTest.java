@@ -153,16 +153,16 @@ public class DataTJManagerTest {
     @Test
     public void organicTypeIsStoredOnceFromConversionData() {
         firstLaunch();
-        ShadowAppsFlyer.listener.onConversionDataSuccess(new HashMap<String, Object>(Collections.singletonMap("af_status", "")));
+        ShadowAppsFlyer.listener.onConversionDataSuccess(Collections.<String, Object>singletonMap("af_status", ""));
         assertEquals(-1, organicType());
-        ShadowAppsFlyer.listener.onConversionDataSuccess(new HashMap<String, Object>(Collections.singletonMap("af_status", "ORGANIC")));
-        ShadowAppsFlyer.listener.onConversionDataSuccess(new HashMap<String, Object>(Collections.singletonMap("af_status", "Non-organic")));
+        ShadowAppsFlyer.listener.onConversionDataSuccess(Collections.<String, Object>singletonMap("af_status", "ORGANIC"));
+        ShadowAppsFlyer.listener.onConversionDataSuccess(Collections.<String, Object>singletonMap("af_status", "Non-organic"));
         assertEquals(0, organicType());
         assertEquals(Collections.singletonList("wb_organic_type"), ShadowAppsFlyer.names);
         assertEquals("organic", ShadowAppsFlyer.values.get(0).get("label"));
 
         firstLaunch();
-        ShadowAppsFlyer.listener.onConversionDataSuccess(new HashMap<String, Object>(Collections.singletonMap("af_status", "Non-organic")));
+        ShadowAppsFlyer.listener.onConversionDataSuccess(Collections.<String, Object>singletonMap("af_status", "Non-organic"));
         assertEquals(1, organicType());
         assertEquals("unorganic", ShadowAppsFlyer.values.get(0).get("label"));
     }
