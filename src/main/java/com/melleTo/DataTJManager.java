@@ -9,6 +9,7 @@ import com.melleTo.Agents.AppsFlyerAgent;
 import com.melleTo.Agents.TenjinAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,12 +42,9 @@ public class DataTJManager extends BaseTJAgent {
     @Override
     public boolean init(Activity activity) {
         application = activity.getApplication();
-        List<BaseTJAgent> created = new ArrayList<>();
-        created.add(new AppsFlyerAgent());
-        created.add(new TenjinAgent());
-        agents = created;
+        agents = Arrays.asList(new AppsFlyerAgent(), new TenjinAgent());
         boolean result = true;
-        for (BaseTJAgent agent : created) {
+        for (BaseTJAgent agent : agents) {
             result &= agent.init(activity);
         }
         return result;
