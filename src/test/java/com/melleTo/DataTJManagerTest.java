@@ -169,10 +169,10 @@ public class DataTJManagerTest {
 
     @Test
     public void tenjinReferrerSetsOrganicType() {
-        referrer("utm_source=ads");
+        referrer("utm_medium=organic");
         manager.init(activity);
-        assertEquals(1, organicType());
-        assertFalse(ShadowAppsFlyer.names.contains("wb_organic_type"));
+        assertEquals(0, organicType());
+        assertEquals("organic", ShadowAppsFlyer.values.get(ShadowAppsFlyer.names.indexOf("wb_organic_type")).get("label"));
 
         firstLaunch();
         idle(3);
@@ -259,7 +259,12 @@ public class DataTJManagerTest {
         manager.finishLevel("12", "30");
         manager.finishLevel("boss", "");
         manager.failLevel("3", null);
-        assertEquals(Arrays.asList("af_level_achieved", "level12", "af_level_achieved", "boss", "af_level_achieved"), ShadowAppsFlyer.names);
+        manager.finishLevel("4", "12.5");
+        manager.failLevel("4", "7.5");
+        assertEquals(Arrays.asList("af_level_achieved", "level12", "af_level_achieved", "boss", "af_level_achieved",
+                "af_level_achieved", "level4", "af_level_achieved"), ShadowAppsFlyer.names);
+        assertEquals(12, ShadowAppsFlyer.values.get(5).get("af_score"));
+        assertEquals(7, ShadowAppsFlyer.values.get(7).get("af_score"));
         assertEquals(30, ShadowAppsFlyer.values.get(0).get("af_score"));
         assertEquals(true, ShadowAppsFlyer.values.get(0).get("af_success"));
         assertEquals(0, ShadowAppsFlyer.values.get(2).get("af_score"));

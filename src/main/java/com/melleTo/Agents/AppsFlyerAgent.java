@@ -342,8 +342,9 @@ public class AppsFlyerAgent extends BaseTJAgent {
     public void finishLevel(String level,String score) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("af_level", level);
-        // A null or empty score becomes 0; any other value is parsed as an int.
-        eventValue.put("af_score", score != null && score.length()>0?Integer.parseInt(score):0);
+        // A null or empty score becomes 0; any other value is parsed as a number and cut to an int,
+        // so "12.5" gives 12.
+        eventValue.put("af_score", score != null && score.length()>0?(int) Double.parseDouble(score):0);
         eventValue.put("af_success", true);
         AppsFlyerLib.getInstance().trackEvent(DataTJManager.getInstance().getApplication(), "af_level_achieved", eventValue);
 
@@ -360,7 +361,7 @@ public class AppsFlyerAgent extends BaseTJAgent {
     public void failLevel(String level, String score) {
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("af_level", level);
-        eventValue.put("af_score", score != null && score.length()>0?Integer.parseInt(score):0);
+        eventValue.put("af_score", score != null && score.length()>0?(int) Double.parseDouble(score):0);
         eventValue.put("af_success", false);
         AppsFlyerLib.getInstance().trackEvent(DataTJManager.getInstance().getApplication(), "af_level_achieved", eventValue);
     }

@@ -43,12 +43,15 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
         if (mActivity != null) {
             SharedPreferences prefs =  mActivity.getSharedPreferences("vigame_tenjin", Context.MODE_PRIVATE);
             SharedPreferences prefs2 =  mActivity.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
-            // A referrer already stored at init records the value 1 directly and sends no event.
+            // A referrer already stored at init is sorted as run() does: 0 and "organic" when it
+            // contains "organic", else 1 and "unorganic".
             if (prefs2.getString("tenjinGoogleInstallReferrer", "").length() > 0) {
                 int oldValue = prefs.getInt("organic_type",-1);
                 if (oldValue == -1) {
                     SharedPreferences.Editor e = prefs.edit();
-                    e.putInt("organic_type",1); //非自然量
+                    boolean organic = prefs2.getString("tenjinGoogleInstallReferrer", "").contains("organic");
+                    e.putInt("organic_type",organic ? 0 : 1); //自然量 : 非自然量
+                    DataTJManager.getInstance().event(mActivity,"wb_organic_type",organic ? "organic" : "unorganic");
                     e.apply();
                 }
             } else {
@@ -90,6 +93,7 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
             InputStream in = new FileInputStream(configFile);
             DocumentBuilder   builder = factory.newDocumentBuilder();
             Document mDocument = builder.parse(in);
+            in.close();
             Element rootElement = mDocument.getDocumentElement();
             Element mmchnl = (Element) rootElement.getElementsByTagName("MMChnl").item(0);
             if (mmchnl != null) {
@@ -176,6 +180,7 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
 
     @Override
     public void onDestroy(Activity activity) {
+        handler.removeCallbacks(this);
     }
 
     @Override
@@ -206,6 +211,7 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
      * Reschedules every 3000 ms for as long as the referrer is empty, even if organic_type was set
      * meanwhile. Once a referrer appears, it stores 0 when the referrer contains "organic"
      * (case-sensitive) and 1 otherwise, only if the key is still unset, and stops rescheduling.
+     * onDestroy stops the rescheduling too.
      */
     @Override
     public void run() {
