@@ -34,7 +34,7 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
      */
     private Handler handler = new Handler();
     private Activity mActivity = null;
-    private String API_KEY = "";
+    private String apiKey = "";
 
     @Override
     public boolean init( final Activity activity) {
@@ -42,14 +42,14 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
         // organic_type is shared with AppsFlyerAgent; -1 means no agent has set it yet.
         if (mActivity != null) {
             SharedPreferences prefs =  mActivity.getSharedPreferences("vigame_tenjin", Context.MODE_PRIVATE);
-            SharedPreferences prefs2 =  mActivity.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
+            SharedPreferences installPrefs =  mActivity.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
             // A referrer already stored at init is sorted as run() does: 0 and "organic" when it
             // contains "organic", else 1 and "unorganic".
-            if (prefs2.getString("tenjinGoogleInstallReferrer", "").length() > 0) {
+            if (installPrefs.getString("tenjinGoogleInstallReferrer", "").length() > 0) {
                 int oldValue = prefs.getInt("organic_type",-1);
                 if (oldValue == -1) {
                     SharedPreferences.Editor e = prefs.edit();
-                    boolean organic = prefs2.getString("tenjinGoogleInstallReferrer", "").contains("organic");
+                    boolean organic = installPrefs.getString("tenjinGoogleInstallReferrer", "").contains("organic");
                     e.putInt("organic_type",organic ? 0 : 1); //自然量 : 非自然量
                     DataTJManager.getInstance().event(mActivity,"wb_organic_type",organic ? "organic" : "unorganic");
                     e.apply();
@@ -64,13 +64,13 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
         }
         try {
             ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            API_KEY = info.metaData.getString("TenJin_KEY");
+            apiKey = info.metaData.getString("TenJin_KEY");
             // Runs after the manifest key is read so the config file can clear it.
             fixKeyByConfig(activity);
             // Bundle.getString returns null when the key is absent. A null or empty key, including
             // one cleared by the config, skips connect.
-            if(API_KEY!=null && API_KEY.length() > 0) {
-                TenjinSDK instance = TenjinSDK.getInstance(activity, API_KEY);
+            if(apiKey!=null && apiKey.length() > 0) {
+                TenjinSDK instance = TenjinSDK.getInstance(activity, apiKey);
                 instance.connect();
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -92,19 +92,19 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
         try {
             InputStream in = new FileInputStream(configFile);
             DocumentBuilder   builder = factory.newDocumentBuilder();
-            Document mDocument = builder.parse(in);
+            Document document = builder.parse(in);
             in.close();
-            Element rootElement = mDocument.getDocumentElement();
+            Element rootElement = document.getDocumentElement();
             Element mmchnl = (Element) rootElement.getElementsByTagName("MMChnl").item(0);
             if (mmchnl != null) {
                 in = new ByteArrayInputStream(mmchnl.getTextContent().getBytes());
-                mDocument = builder.parse(in);
-                rootElement = mDocument.getDocumentElement();
+                document = builder.parse(in);
+                rootElement = document.getDocumentElement();
                 Element shf = (Element) rootElement.getElementsByTagName("shf").item(0);
                 if (shf == null || shf.getTextContent()==null) return;
                 String text = shf.getTextContent();
                 if (text.equals("0")) {
-                    API_KEY = "";
+                    apiKey = "";
                 }
             }
         } catch (Exception e) {}
@@ -217,8 +217,8 @@ public class TenjinAgent extends BaseTJAgent implements Runnable {
     public void run() {
         if (mActivity != null) {
             SharedPreferences prefs =  mActivity.getSharedPreferences("vigame_tenjin", Context.MODE_PRIVATE);
-            SharedPreferences prefs2 =  mActivity.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
-            String googleInstallReferrer = prefs2.getString("tenjinGoogleInstallReferrer", "");
+            SharedPreferences installPrefs =  mActivity.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
+            String googleInstallReferrer = installPrefs.getString("tenjinGoogleInstallReferrer", "");
             if (googleInstallReferrer.length() > 0) {
                 int oldValue = prefs.getInt("organic_type",-1);
                 if (oldValue == -1) {
