@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Runs each job the way a game does: through DataTJManager, with the real AppsFlyer SDK. */
+/** Runs each tracking call the way a game does: through DataTJManager, with the real AppsFlyer SDK. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DataTJManagerTest.ShadowAppsFlyer.class, instrumentedPackages = "com.appsflyer")
 public class DataTJManagerTest {
